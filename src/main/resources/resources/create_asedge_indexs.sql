@@ -1,0 +1,1 @@
+-- Indexes of the Console tables. It holds none yet.

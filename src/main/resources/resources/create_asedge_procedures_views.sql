@@ -1,0 +1,1 @@
+-- Common procedures and views of the Console database. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures of remote high availability. It holds none yet.

@@ -1,0 +1,1 @@
+-- Drops the procedures and views that the later scripts create again. It holds none yet.

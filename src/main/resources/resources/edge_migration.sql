@@ -1,0 +1,1 @@
+-- Runs the data migration of earlier versions. It holds none yet.

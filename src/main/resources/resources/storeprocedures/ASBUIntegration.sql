@@ -1,0 +1,1 @@
+-- Procedures of the tape backup integration. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures of the action center. It holds none yet.

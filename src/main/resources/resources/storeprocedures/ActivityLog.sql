@@ -1,0 +1,1 @@
+-- Procedures of the activity log. It holds none yet.

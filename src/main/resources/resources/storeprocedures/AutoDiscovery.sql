@@ -1,0 +1,1 @@
+-- Procedures of node auto discovery. It holds none yet.

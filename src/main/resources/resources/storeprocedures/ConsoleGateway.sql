@@ -1,0 +1,1 @@
+-- Procedures of console gateways. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures of backup destinations. It holds none yet.

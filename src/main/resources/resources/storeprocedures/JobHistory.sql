@@ -1,0 +1,1 @@
+-- Procedures of the job history. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures of policy management. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures of remote high-availability nodes. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures and views of recovery point servers. It holds none yet.

@@ -1,0 +1,1 @@
+-- Views of recovery point servers. It holds none yet.

@@ -1,0 +1,1 @@
+-- Views of host-based backup nodes. It holds none yet.

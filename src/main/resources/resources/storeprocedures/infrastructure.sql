@@ -1,0 +1,1 @@
+-- Procedures of the infrastructure view. It holds none yet.

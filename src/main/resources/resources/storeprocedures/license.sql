@@ -1,0 +1,1 @@
+-- Procedures of licensing. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures that migrate data of earlier versions. It holds none yet.

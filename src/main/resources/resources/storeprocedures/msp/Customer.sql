@@ -1,0 +1,1 @@
+-- Procedures of managed service provider customers. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures of nodes. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures of product deployment. It holds none yet.

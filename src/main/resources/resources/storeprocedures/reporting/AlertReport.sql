@@ -1,0 +1,1 @@
+-- Procedures of the alert report. It holds none yet.

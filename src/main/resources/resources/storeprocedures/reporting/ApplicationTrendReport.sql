@@ -1,0 +1,1 @@
+-- Procedures of the application trend report. It holds none yet.

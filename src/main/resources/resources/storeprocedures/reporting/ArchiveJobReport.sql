@@ -1,0 +1,1 @@
+-- Procedures of the archive job report. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures of the backup size trend report. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures of the CPU utilization report. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures of the data distribution report. It holds none yet.

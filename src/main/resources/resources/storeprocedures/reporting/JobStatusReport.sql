@@ -1,0 +1,1 @@
+-- Procedures of the job status report. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures of the managed capacity report. It holds none yet.

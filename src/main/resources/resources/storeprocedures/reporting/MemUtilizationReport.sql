@@ -1,0 +1,1 @@
+-- Procedures of the memory utilization report. It holds none yet.

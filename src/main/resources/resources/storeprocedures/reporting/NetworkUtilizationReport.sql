@@ -1,0 +1,1 @@
+-- Procedures of the network utilization report. It holds none yet.

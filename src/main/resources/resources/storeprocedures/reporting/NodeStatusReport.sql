@@ -1,0 +1,1 @@
+-- Procedures of the node status report. It holds none yet.

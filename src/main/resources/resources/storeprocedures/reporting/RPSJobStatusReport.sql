@@ -1,0 +1,1 @@
+-- Procedures of the recovery point server job status report. It holds none yet.

@@ -1,0 +1,1 @@
+-- Views of the reports. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures shared by the reports. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures of the recovery point objective report. It holds none yet.

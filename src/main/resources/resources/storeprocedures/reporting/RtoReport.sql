@@ -1,0 +1,1 @@
+-- Procedures of the recovery time objective report. It holds none yet.

@@ -1,0 +1,1 @@
+-- Resource data of the reports. It holds none yet.

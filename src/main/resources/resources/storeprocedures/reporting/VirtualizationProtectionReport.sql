@@ -1,0 +1,1 @@
+-- Procedures of the virtualization protection report. It holds none yet.

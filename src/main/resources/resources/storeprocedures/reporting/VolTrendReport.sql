@@ -1,0 +1,1 @@
+-- Procedures of the volume trend report. It holds none yet.

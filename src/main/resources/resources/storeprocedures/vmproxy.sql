@@ -1,0 +1,1 @@
+-- Procedures of virtual machine proxies. It holds none yet.

@@ -1,0 +1,1 @@
+-- Procedures of virtual standby. It holds none yet.

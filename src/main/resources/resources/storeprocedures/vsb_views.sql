@@ -1,0 +1,1 @@
+-- Views of virtual standby. It holds none yet.
