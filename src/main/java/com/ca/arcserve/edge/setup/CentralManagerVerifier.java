@@ -13,6 +13,7 @@ import com.ca.arcserve.edge.app.base.webservice.contract.configuration.DBConfigI
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Scanner;
 
@@ -56,6 +57,8 @@ public class CentralManagerVerifier {
 			if(!validateCmDb((IEdgeCM4EdgeReport)webService.getService())){
 				return ERROR_SQLSERVER_FAILCONNECT;
 			}
+			// saveCentralManagerInfo reopens the log, so what this writer holds goes to the file first.
+			writer.flush();
 			saveCentralManagerInfo(host,port,protocol,fullNameString,password);
 		} catch (Exception e) {
 			// Any exception becomes a result code; the stack trace goes to the installation log.
@@ -130,8 +133,8 @@ public class CentralManagerVerifier {
 	
 	/**
 	 * Reopening the log with PrintWriter truncates it, so the existing lines are read first and
-	 * written back, which makes new output an append; the method returns null if the file cannot
-	 * be opened.
+	 * written back, which makes new output an append; if the file cannot be opened, the returned
+	 * writer discards its output.
 	 */
 	private static PrintWriter getLogWriter() {
 		File logFile = new File(LOG_PATH);
@@ -148,6 +151,7 @@ public class CentralManagerVerifier {
 				while (scanner.hasNextLine()) {
 					builder.append(scanner.nextLine() + "\n");
 				}
+				scanner.close();
 
 			} catch (FileNotFoundException e) {
 			}
@@ -156,6 +160,7 @@ public class CentralManagerVerifier {
 			writer = new PrintWriter(logFile);
 			writer.append(builder.toString());
 		} catch (FileNotFoundException e) {
+			writer = new PrintWriter(OutputStream.nullOutputStream());
 		}
 		return writer;
 	}
@@ -203,9 +208,13 @@ public class CentralManagerVerifier {
 		}
 		
 
-		// This relies on the exception having a cause; the matching is plain substring search on
-		// the cause's text.
-		if(e.getCause().toString().contains("java.net.UnknownHostException"))
+		// An exception with no cause is a general error; otherwise the matching is plain substring
+		// search on the cause's text.
+		if(e.getCause() == null)
+		{
+			result = ERROR_GENERAL;
+		}
+		else if(e.getCause().toString().contains("java.net.UnknownHostException"))
 		{
 			result = ERROR_HOST;
 		}

@@ -287,14 +287,15 @@ public class EdgeDatabaseManagement {
 					{
 						column.setType(columnType);
 					}
-					// COLUMN_SIZE is parsed as a long, so a null size here throws
-					// NumberFormatException.
-					column.setSize(Long.valueOf(columnSize));
+					// a column with no reported size keeps a null size
+					column.setSize(columnSize == null ? null : Long.valueOf(columnSize));
 					table.getColumn().add(column);
 					System.out.println(" -- " + columnName + "--" + columnType + "--" + columnSize + "--" + columnTypei);
 				}
+				ors.close();
 				oldTableList.put(table.getName().toUpperCase(), table);
 			}
+			rs.close();
 			return true;
 		} catch (SQLException e) {
 			e.printStackTrace();

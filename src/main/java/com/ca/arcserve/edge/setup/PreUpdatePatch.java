@@ -84,9 +84,8 @@ public class PreUpdatePatch {
 			if (serverName.equalsIgnoreCase("localhost") || 
 					serverName.equalsIgnoreCase(InetAddress.getLocalHost().getHostName()))
 			{
-				// If the instance name is empty or null, the name passed is "MSSQL$" followed by
-				// that value, with no separate check.
-				startSQLServerService("MSSQL$" + instanceName);
+				// The default instance runs as MSSQLSERVER, a named one as "MSSQL$" and its name.
+				startSQLServerService(instanceName == null || instanceName.trim().isEmpty() ? "MSSQLSERVER" : "MSSQL$" + instanceName);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();

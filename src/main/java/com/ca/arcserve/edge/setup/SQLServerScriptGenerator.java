@@ -115,7 +115,8 @@ public class SQLServerScriptGenerator implements IScriptGenerator {
 					isNewColumn = false;
 					Long newTableColumnSize = newTableColumn.getSize();
 					// A mapped type that carries its own size, such as "TYPE(20)", is split into
-					// its name and size so the size can be compared. A MAX type is left whole.
+					// its name and size so the size can be compared. A MAX type, or one whose size
+					// is not a single number such as "DECIMAL(18,2)", is left whole.
 					if(newTableColumnSize==null && newColumnType.contains("("))
 					{
 						int poss = newColumnType.indexOf('(');
@@ -124,12 +125,12 @@ public class SQLServerScriptGenerator implements IScriptGenerator {
 						{
 							try	{
 								newTableColumnSize = Long.valueOf(newColumnType.substring(poss+1, pose));
+								newColumnType = newColumnType.substring(0,poss);
 							}
 							catch(NumberFormatException e)
 							{
 								System.out.println(e.getMessage());
 							}			
-							newColumnType = newColumnType.substring(0,poss);
 						}
 					}
 

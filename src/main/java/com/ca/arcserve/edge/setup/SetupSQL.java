@@ -256,8 +256,8 @@ public final class SetupSQL
 					// connection currently points at.
 					for (String sqlFile : sqlFiles)
 					{
-						// initial data is only inserted when overwriting
-						if (!overwrite && sqlFile.contains("insert_values.sql"))
+						// initial data is only inserted into a new or overwritten database
+						if (dbIsExisted && !overwrite && sqlFile.contains("insert_values.sql"))
 						{
 							continue;
 						}
@@ -310,25 +310,31 @@ public final class SetupSQL
 	 * Create arcserveMaster.
 	 */
 	private static void createWSO2DB(String url, boolean overwrite, String uid, String pwd) throws Exception {
-		// This connection is never closed in this method.
 		GDBCConnection con = GDBCConnection.getGDBCConnection(url, uid, pwd);
-		BaseSetupSQL sql = new BaseSetupSQL();
+		try
+		{
+			BaseSetupSQL sql = new BaseSetupSQL();
 		
-		String wso2DBExistQuerySql = "SELECT name FROM sys.databases WHERE name = '" + WSO2_DB_NAME + "';";
-		boolean wso2DBIsExisted = con.Execute(wso2DBExistQuerySql);
+			String wso2DBExistQuerySql = "SELECT name FROM sys.databases WHERE name = '" + WSO2_DB_NAME + "';";
+			boolean wso2DBIsExisted = con.Execute(wso2DBExistQuerySql);
 
-		if (overwrite && wso2DBIsExisted)
-		{
-			System.out.println("'overwrite' is enabled, drop old database!");
-			DropDatabase(con, WSO2_DB_NAME);
-			wso2DBIsExisted = false;
+			if (overwrite && wso2DBIsExisted)
+			{
+				System.out.println("'overwrite' is enabled, drop old database!");
+				DropDatabase(con, WSO2_DB_NAME);
+				wso2DBIsExisted = false;
+			}
+
+			// Create DB only when it is not existed!
+			if (!wso2DBIsExisted)
+			{
+				sql.runSQLToCreateDB(con, WSO2_DB_NAME);
+				sql.runSQLFile(con, "/resources/wso2_create_tables.sql");
+			}
 		}
-
-		// Create DB only when it is not existed!
-		if (!wso2DBIsExisted)
+		finally
 		{
-			sql.runSQLToCreateDB(con, WSO2_DB_NAME);
-			sql.runSQLFile(con, "/resources/wso2_create_tables.sql");
+			con.close();
 		}
 	}
 

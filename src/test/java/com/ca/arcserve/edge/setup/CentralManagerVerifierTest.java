@@ -89,8 +89,8 @@ class CentralManagerVerifierTest {
 	@Test
 	void exceptionsTranslateToCodes() {
 		String[] codes = { EdgeServiceErrorCode.Configuration_FailConnectCMDb,
-				EdgeServiceErrorCode.Configuration_CanotConnectToSpecifiedInst, EdgeServiceErrorCode.Configuration_FailedReadCfg };
-		int[] expected = { 7, 6, 5 };
+				EdgeServiceErrorCode.Configuration_CanotConnectToSpecifiedInst, EdgeServiceErrorCode.Configuration_FailedReadCfg, "other" };
+		int[] expected = { 7, 6, 5, -1 };
 		for (int i = 0; i < codes.length; i++) {
 			EdgeServiceFaultBean bean = new EdgeServiceFaultBean();
 			bean.setCode(codes[i]);

@@ -65,11 +65,13 @@ class SQLServerScriptGeneratorTest {
 
 	@Test
 	void alterTableAddsNewColumnsAndResizesChangedOnes() {
-		EdgeTable old = table(column("Name", "nvarchar", 64L, null, null), column("id", "int identity", 10L, null, null));
+		EdgeTable old = table(column("Name", "nvarchar", 64L, null, null), column("id", "int identity", 10L, null, null),
+				column("cost", "decimal", 10L, null, null));
 		EdgeTable changed = table(column("name", "string", 128L, null, null), column("id", "int", null, null, null),
+				column("cost", "SQL_DECIMAL(18,2)", null, null, null),
 				column("at", "datetime", null, "GET_CURRENT_TIME", null),
 				column("n", "int", null, "0", "NOT NULL"));
-		assertEquals(List.of("ALTER TABLE t ALTER COLUMN [name] NVARCHAR(128)",
+		assertEquals(List.of("ALTER TABLE t ALTER COLUMN [name] NVARCHAR(128)", "ALTER TABLE t ALTER COLUMN [cost] DECIMAL(18,2)",
 				"ALTER TABLE t ADD [at] DATETIME DEFAULT GETUTCDATE() with values ",
 				"ALTER TABLE t ADD [n] INT DEFAULT 0 NOT NULL "), generator.alertTableScript(changed, old));
 		assertEquals(List.of(), generator.alertTableScript(table(column("name", "string", 64L, null, null)), old));

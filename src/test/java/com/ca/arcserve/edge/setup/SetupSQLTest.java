@@ -67,7 +67,9 @@ class SetupSQLTest {
 		assertEquals(0, SetupSQL.createDB(server("ALL"), "sa", "pw"));
 		assertEquals(1, SetupSQL.checkConnection(server("ALL"), "sa", "pw"));
 		assertEquals(1, SetupSQL.checkConnection(server("ALL"), "sa", "pw", "arcserveMaster"));
-		assertFalse(query(server("ALL"), "SELECT id FROM as_edge_host"));
+		assertTrue(query(server("ALL"), "SELECT id FROM as_edge_host WHERE hostName = 'localhost' AND policyId = 1"));
+		assertEquals(0, SetupSQL.createDB(server("ALL"), "sa", "pw"));
+		assertFalse(query(server("ALL"), "SELECT id FROM as_edge_policy WHERE id = 2"));
 		assertEquals("ALL" + RUN, Configuration.getInstance(CONFIG).getInstanceName());
 
 		assertEquals(0, SetupSQL.createDB(server("CONSOLE"), "sa", "pw", 1, false));
