@@ -6,5 +6,5 @@ package com.ca.arcserve.edge.setup;
  */
 public enum EdgeSupportedDatabaseType {
 
-	SQLServer(),;
+	SQLServer
 }

@@ -85,7 +85,7 @@ public class SQLServerScriptGenerator implements IScriptGenerator {
 			primaryKeysb.append("ALTER TABLE ");
 			primaryKeysb.append(table.getName());
 			primaryKeysb.append(" ADD CONSTRAINT ");
-			primaryKeysb.append("PK_" + table.getName());
+			primaryKeysb.append(PrimaryKeyPrefix + table.getName());
 			primaryKeysb.append(" PRIMARY KEY (");
 			// The column list has its spaces removed and each name bracketed, so "a, b" becomes
 			// "[a],[b]".
@@ -198,7 +198,7 @@ public class SQLServerScriptGenerator implements IScriptGenerator {
 			UUID uuid = UUID.randomUUID();
 			StringBuilder foreignKeysb = new StringBuilder();
 			foreignKeysb.append("ALTER TABLE " + table.getName());
-			foreignKeysb.append(" WITH CHECK ADD  CONSTRAINT " + "FK_"
+			foreignKeysb.append(" WITH CHECK ADD  CONSTRAINT " + ForeignKeyPrefix
 					+ table.getName() + "_" + uuid.toString().replace('-', '_'));
 			foreignKeysb.append(" FOREIGN KEY (" + fk.getColumn() + ")");
 			foreignKeysb.append(" REFERENCES " + fk.referencs);
