@@ -138,7 +138,6 @@ public class CentralManagerVerifier {
 	 */
 	private static PrintWriter getLogWriter() {
 		File logFile = new File(LOG_PATH);
-		Scanner scanner = null;
 		PrintWriter writer = null;
 		StringBuilder builder = new StringBuilder();
 		File logFolder = new File(CommonUtil.getLogFolder(EdgeApplicationType.Report));
@@ -147,7 +146,7 @@ public class CentralManagerVerifier {
 		}
 		if(logFile.exists()){
 			try {
-				scanner = new Scanner(logFile);
+				Scanner scanner = new Scanner(logFile);
 				while (scanner.hasNextLine()) {
 					builder.append(scanner.nextLine() + "\n");
 				}
@@ -188,7 +187,7 @@ public class CentralManagerVerifier {
 	 */
 	public static int translateExceptionToErrorCode(Exception e)
 	{
-		int result = 0;
+		int result = ERROR_SUCESS;
 		if (e instanceof EdgeServiceFault)
 		{
 			EdgeServiceFault esf = (EdgeServiceFault)e;

@@ -221,10 +221,9 @@ public class EdgeDatabaseManagement {
 	 */
 	public boolean loadDatabaseSchemaFile(String fileName)
 	{
-		String xmlContent = null;
 		try
 		{
-			xmlContent = EdgeDatabaseSchemaUtil.loadXmlFile(fileName);
+			String xmlContent = EdgeDatabaseSchemaUtil.loadXmlFile(fileName);
 			EdgeDatabaseSchema schema = unmashallEdgeDatabaseInfo(xmlContent);
 			List<EdgeTable> tables = schema.getEdgeTable();
 			for(EdgeTable table : tables)
@@ -267,8 +266,7 @@ public class EdgeDatabaseManagement {
 				table.setName(tableName);
 				table.setScope(databaseType.name());
 				System.out.println(" table name: " + tableName);
-				ResultSet ors = null;
-				ors = conn.getMetaData().getColumns(null, null, tableName, null);
+				ResultSet ors = conn.getMetaData().getColumns(null, null, tableName, null);
 				while(ors.next())
 				{
 					String columnName = ors.getString(COLUMN_NAME);
@@ -358,8 +356,7 @@ public class EdgeDatabaseManagement {
 			XMLStreamReader reader = xif.createXMLStreamReader(new StringReader(xmlContent));
 			Object xmlObj = unmarsh.unmarshal(reader);
 			if( xmlObj instanceof EdgeDatabaseSchema) {
-				EdgeDatabaseSchema schema = (EdgeDatabaseSchema)xmlObj;
-				return schema;
+				return (EdgeDatabaseSchema)xmlObj;
 			}
 		}
 		catch( Exception e){

@@ -440,8 +440,7 @@ public final class SetupSQL
 		{
 			String targetName = f.getAbsolutePath() + ".bak." + sdf.format(d);
 			File tar = new File(targetName);
-			boolean b = f.renameTo(tar);
-			return b;
+			return f.renameTo(tar);
 		}
 		else
 		{
