@@ -40,8 +40,8 @@ public class EdgeDatabaseManagement {
 	}
 	
 	private static EdgeDatabaseManagement instance = null;
-	private Object _jaxbObjLock = new Object();
-	private Unmarshaller _jaxbObj = null;
+	private Object _unmarshallerLock = new Object();
+	private Unmarshaller _unmarshaller = null;
 	private EdgeSupportedDatabaseType databaseType = null;
 	/**
 	 * Both maps are keyed by upper-cased table name, so matching old and new tables is
@@ -117,9 +117,9 @@ public class EdgeDatabaseManagement {
 			if(oldTableList.containsKey(tableName))
 			{
 				EdgeDatabaseSchema.EdgeTable oldTable = oldTableList.get(tableName);
-				List<String> alertScriptStrs = scriptGenerator.alertTableScript(newTable, oldTable);
-				if(alertScriptStrs != null){
-				for(String s : alertScriptStrs){
+				List<String> alterScripts = scriptGenerator.alterTableScript(newTable, oldTable);
+				if(alterScripts != null){
+				for(String s : alterScripts){
 					if(runScript(s))
 					{
 						System.out.println("run [" + s + "] succeed.");
@@ -272,7 +272,7 @@ public class EdgeDatabaseManagement {
 					String columnName = ors.getString(COLUMN_NAME);
 					String columnType  = ors.getString(TYPE_NAME);
 					String columnSize = ors.getString(COLUMN_SIZE);
-					int columnTypei = ors.getInt("DATA_TYPE");
+					int dataType = ors.getInt("DATA_TYPE");
 					Column column = of.createEdgeDatabaseSchemaEdgeTableColumn();
 					column.setName(columnName);
 					
@@ -288,7 +288,7 @@ public class EdgeDatabaseManagement {
 					// a column with no reported size keeps a null size
 					column.setSize(columnSize == null ? null : Long.valueOf(columnSize));
 					table.getColumn().add(column);
-					System.out.println(" -- " + columnName + "--" + columnType + "--" + columnSize + "--" + columnTypei);
+					System.out.println(" -- " + columnName + "--" + columnType + "--" + columnSize + "--" + dataType);
 				}
 				ors.close();
 				oldTableList.put(table.getName().toUpperCase(), table);
@@ -371,9 +371,9 @@ public class EdgeDatabaseManagement {
 	 */
 	public Unmarshaller GetJaxbUnmashaller()
 	{
-		synchronized (_jaxbObjLock)
+		synchronized (_unmarshallerLock)
 		{
-			if(_jaxbObj == null)
+			if(_unmarshaller == null)
 			{
 				try
 				{
@@ -383,8 +383,8 @@ public class EdgeDatabaseManagement {
 					JAXBContext jaxbContext = JAXBContext.newInstance(packageName);
 			
 					// create an Unmarshaller for unmarshalling the xml to java content tree
-					_jaxbObj= jaxbContext.createUnmarshaller();
-					return _jaxbObj;
+					_unmarshaller= jaxbContext.createUnmarshaller();
+					return _unmarshaller;
 				}
 				catch(Exception e)
 				{
@@ -393,7 +393,7 @@ public class EdgeDatabaseManagement {
 			}
 			else
 			{
-				return _jaxbObj;
+				return _unmarshaller;
 			}
 		}
 		

@@ -21,5 +21,5 @@ public interface IScriptGenerator {
 		
 	List<String> createTableForeignKeyScript(EdgeTable table);
 	
-	List<String> alertTableScript(EdgeTable newTable, EdgeTable oldTable);
+	List<String> alterTableScript(EdgeTable newTable, EdgeTable oldTable);
 }

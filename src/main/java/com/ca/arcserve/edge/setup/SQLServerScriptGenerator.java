@@ -45,11 +45,11 @@ public class SQLServerScriptGenerator implements IScriptGenerator {
 			if (column.getIdentity() != null) {
 				// The identity value must look like "seed,increment", for example "1,1" gives
 				// IDENTITY(1,1). A missing part or a non-numeric part throws.
-				String[] si = column.getIdentity().split(",");
-				Integer s = Integer.valueOf(si[0]);
-				Integer i = Integer.valueOf(si[1]);
+				String[] seedAndIncrement = column.getIdentity().split(",");
+				Integer seed = Integer.valueOf(seedAndIncrement[0]);
+				Integer increment = Integer.valueOf(seedAndIncrement[1]);
 				Formatter f = new Formatter();
-				f.format("IDENTITY(%d,%d)", s, i);
+				f.format("IDENTITY(%d,%d)", seed, increment);
 				columnString.append(f.toString());
 				columnString.append(" ");
 			}
@@ -100,9 +100,9 @@ public class SQLServerScriptGenerator implements IScriptGenerator {
 	 * Compares each new column with the old table's columns by name, ignoring case. It emits ALTER
 	 * COLUMN when the type or size differs and ADD when no old column has that name.
 	 */
-	public List<String> alertTableScript(EdgeDatabaseSchema.EdgeTable newTable,
+	public List<String> alterTableScript(EdgeDatabaseSchema.EdgeTable newTable,
 			EdgeDatabaseSchema.EdgeTable oldTable) {
-		List<String> alertScripts = new ArrayList<String>();
+		List<String> alterScripts = new ArrayList<String>();
 		List<EdgeTable.Column> newTableColumns = newTable.getColumn();
 		for(EdgeTable.Column newTableColumn : newTableColumns)
 		{
@@ -119,13 +119,13 @@ public class SQLServerScriptGenerator implements IScriptGenerator {
 					// is not a single number such as "DECIMAL(18,2)", is left whole.
 					if(newTableColumnSize==null && newColumnType.contains("("))
 					{
-						int poss = newColumnType.indexOf('(');
-						int pose = newColumnType.indexOf(')');
+						int openPos = newColumnType.indexOf('(');
+						int closePos = newColumnType.indexOf(')');
 						if(!newColumnType.toUpperCase().contains("MAX"))
 						{
 							try	{
-								newTableColumnSize = Long.valueOf(newColumnType.substring(poss+1, pose));
-								newColumnType = newColumnType.substring(0,poss);
+								newTableColumnSize = Long.valueOf(newColumnType.substring(openPos+1, closePos));
+								newColumnType = newColumnType.substring(0,openPos);
 							}
 							catch(NumberFormatException e)
 							{
@@ -150,7 +150,7 @@ public class SQLServerScriptGenerator implements IScriptGenerator {
 						} else if (newTableColumnSize != null) {
 							sb.append("(" + newTableColumnSize + ")");
 						}
-						alertScripts.add(sb.toString());
+						alterScripts.add(sb.toString());
 						break;
 					}
 				}
@@ -180,16 +180,16 @@ public class SQLServerScriptGenerator implements IScriptGenerator {
 					sb.append(newTableColumn.getConstraint());
 					sb.append(" ");
 				}
-				alertScripts.add(sb.toString());
+				alterScripts.add(sb.toString());
 			}
 		}
-		return alertScripts;
+		return alterScripts;
 	}
 
 	public List<String> createTableForeignKeyScript(EdgeDatabaseSchema.EdgeTable table) {
 		if(table == null || table.getForeignKey().size()==0)
 			return null;
-		List<String> alertScripts = new ArrayList<String>();
+		List<String> foreignKeyScripts = new ArrayList<String>();
 		
 		List<EdgeTable.ForeignKey> foreignKeyList = table.getForeignKey();
 		for (EdgeTable.ForeignKey fk : foreignKeyList) {
@@ -203,9 +203,9 @@ public class SQLServerScriptGenerator implements IScriptGenerator {
 			foreignKeysb.append(" FOREIGN KEY (" + fk.getColumn() + ")");
 			foreignKeysb.append(" REFERENCES " + fk.referencs);
 			foreignKeysb.append(" ON " + fk.getOn());
-			alertScripts.add(foreignKeysb.toString());
+			foreignKeyScripts.add(foreignKeysb.toString());
 		}
-		return alertScripts;
+		return foreignKeyScripts;
 	}
 
 }

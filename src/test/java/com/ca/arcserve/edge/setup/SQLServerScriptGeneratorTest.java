@@ -73,8 +73,8 @@ class SQLServerScriptGeneratorTest {
 				column("n", "int", null, "0", "NOT NULL"));
 		assertEquals(List.of("ALTER TABLE t ALTER COLUMN [name] NVARCHAR(128)", "ALTER TABLE t ALTER COLUMN [cost] DECIMAL(18,2)",
 				"ALTER TABLE t ADD [at] DATETIME DEFAULT GETUTCDATE() with values ",
-				"ALTER TABLE t ADD [n] INT DEFAULT 0 NOT NULL "), generator.alertTableScript(changed, old));
-		assertEquals(List.of(), generator.alertTableScript(table(column("name", "string", 64L, null, null)), old));
+				"ALTER TABLE t ADD [n] INT DEFAULT 0 NOT NULL "), generator.alterTableScript(changed, old));
+		assertEquals(List.of(), generator.alterTableScript(table(column("name", "string", 64L, null, null)), old));
 	}
 
 	@Test
