@@ -63,7 +63,8 @@ public class PreUpdatePatch {
 		// Builds the server address as server, server\instance, or either one followed by :port
 		// when the port is positive, for example "db01\EDGE:1433".
 		String serverInstance = "";
-		if(instanceName!=null && !instanceName.trim().isEmpty())
+		boolean namedInstance = instanceName!=null && !instanceName.trim().isEmpty();
+		if(namedInstance)
 		{
 			serverInstance = serverName.trim() + "\\" + instanceName.trim();
 		}
@@ -85,7 +86,7 @@ public class PreUpdatePatch {
 					serverName.equalsIgnoreCase(InetAddress.getLocalHost().getHostName()))
 			{
 				// The default instance runs as MSSQLSERVER, a named one as "MSSQL$" and its name.
-				startSQLServerService(instanceName == null || instanceName.trim().isEmpty() ? "MSSQLSERVER" : "MSSQL$" + instanceName);
+				startSQLServerService(namedInstance ? "MSSQL$" + instanceName : "MSSQLSERVER");
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
